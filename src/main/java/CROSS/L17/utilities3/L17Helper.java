@@ -117,6 +117,10 @@ public final class L17Helper implements IL17Helper {
 		LOGGER.debug("here--{}", Strings.shortStackTrace(10));
 	}
 
+	public static void main(final String[] args) {
+		main(false, args, true);
+	}
+
 	public final static void main(final boolean bInstall, final String args2[], final boolean wait) {
 		LOGGER.info("L17Helper.main()");
 		String sUser = null;

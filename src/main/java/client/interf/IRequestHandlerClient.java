@@ -1,0 +1,6 @@
+package client.interf;
+
+public interface IRequestHandlerClient {
+
+	String processInput(String theInput);
+}

@@ -1,0 +1,6 @@
+package client.interf;
+
+public interface IRequestHandlerServer {
+
+	String processInput(String theInput);
+}
