@@ -535,10 +535,12 @@ public final class L17Helper implements IL17Helper {
 	@Override
 	public final String inUseByAnotherInstance(String instanceID, String db, String force) {
 
-		// The check covers every instance, the caller included. The db name must match the stored
-		// value exactly, with its case kept.
-		if (assocDBtoL17.containsValue((db).intern()))
-			return "IN_USE";
+		// The caller's own link does not count. The db name must match the stored value exactly,
+		// with its case kept.
+		for (final String other : assocDBtoL17.keySet()) {
+			if (!other.equals(instanceID.toUpperCase()) && assocDBtoL17.get(other).equals(db))
+				return "IN_USE";
+		}
 
 		return "OK";
 	}
@@ -759,9 +761,8 @@ public final class L17Helper implements IL17Helper {
 
 	public String getFullDBPathForInstance(final String instanceID) {
 		LOGGER.debug("InstanceID: {}", instanceID);
-		// The lookup uses the ID as given. Stored keys are upper-cased, so a lower-case ID returns
-		// null.
-		final String ret = assocDBtoL17.get(instanceID);
+		// Stored keys are upper-cased, so the ID is looked up upper-cased.
+		final String ret = assocDBtoL17.get(instanceID.toUpperCase());
 		LOGGER.debug("DBPath: {}", ret);
 		return ret;
 	}
