@@ -356,14 +356,13 @@ public final class L17Helper implements IL17Helper {
 			waitForAndDoClientRequest(fResponseFromJava);
 			inProgress = false;
 
-			// Count completed runs for the hang check
+			// Reset the hang check's count once a run completes
 			//
 			if (inProgress) {
 				// NOP
 			} else {
-				// Counts completed runs; the count is checked against 100 at the start of each
-				// request.
-				dumpCount++;
+				// A completed run shows that nothing hangs, so the hang count starts over.
+				dumpCount = 0;
 			}
 		}
 
@@ -632,7 +631,8 @@ public final class L17Helper implements IL17Helper {
 
 	public final String shutdownClients() {
 
-		String dbOpen = null;
+		// The db open in every running client, or null when they differ
+		String dbOpen = isAnyClientRunning() ? assocDBtoL17.get(L17Instances.keySet().iterator().next()) : null;
 		int i = 0;
 		while (isAnyClientRunning()) {
 			for (final String k : L17Instances.keySet()) {

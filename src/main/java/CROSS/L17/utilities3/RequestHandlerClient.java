@@ -58,6 +58,7 @@ public class RequestHandlerClient implements IRequestHandlerClient {
 			}
 			try {ConfigureStartupsAndAuthority.allowL17ToRun();} catch (Throwable e) {LOGGER.error("", e);}
 			String cmd[] = null;
+			int iArg = 1;
     		try {
 				String l17Path = SystemCheck.getL17Path();
 				if (Os.isWine()) {
@@ -65,18 +66,19 @@ public class RequestHandlerClient implements IRequestHandlerClient {
 					cmd[0] = l17Path+"L17.EXE";
 					cmd = Os.optWINEenv(cmd);
 				} else {
-					cmd = new String[4];
+					cmd = new String[5];
 					cmd[0] = Os.getComSpec();
 					cmd[1] = "/S";
 					cmd[2] = "/C";
 					cmd[3] = l17Path+"L17.EXE";
+					iArg = 4;
 				}
-				//build db, operation, caller and any options, separated by tilde (~)
+				//build db, operation, caller and any options, separated by tilde (~), as the argument after L17.EXE
 				// the request was split by pipes -> so rejoin by tildes, taking the operation from 'args[0]'.
 				// DB must be in args[2] (anything after is considered an option)
-				cmd[1] = args[2]+"~"+args[0].substring(8)+"~"+args[1];
+				cmd[iArg] = args[2]+"~"+args[0].substring(8)+"~"+args[1];
 				for (int i=3; i<args.length; i++) {
-					cmd[1] += "~"+args[i];
+					cmd[iArg] += "~"+args[i];
 				}
 				Process p = Os.runtimeExec0(cmd, -1, new File(l17Path));
 				if(p == null) {
@@ -91,6 +93,7 @@ public class RequestHandlerClient implements IRequestHandlerClient {
 			} catch (Throwable e) {
     			LOGGER.error("Cannot launch Library 1.7!", e);
 				Globals.displayTIMsg("Error re-Launching Library 1.7...", "You will need to retry the operation.", TrayIcon.MessageType.WARNING);
+				return("FAILURE");
 			}
 			return("OK");
 		}

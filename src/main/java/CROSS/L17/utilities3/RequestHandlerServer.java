@@ -42,7 +42,8 @@ public class RequestHandlerServer implements IRequestHandlerServer {
 					goodStatus = SingletonHelper.getL17Helper().L17Shutdown(args[1]);
 				} else if (args[0].equals("L17OPENDB")) {
 					goodStatus = SingletonHelper.getL17Helper().assocDBtoL17Instance(args[2], args[1]);
-					L17HelperTrayIcon.displayTrayIconMsg("Your database "+args[2]+" is open...", "You may begin working after the highest Accn# is displayed...", TrayIcon.MessageType.INFO);
+					if (goodStatus)
+						L17HelperTrayIcon.displayTrayIconMsg("Your database "+args[2]+" is open...", "You may begin working after the highest Accn# is displayed...", TrayIcon.MessageType.INFO);
 				} else if (args[0].equals("L17CLOSEDB")) {
 					SingletonHelper.getL17Helper().unassocDBtoL17Instance(args[1], args[2]);
 					goodStatus = true;
