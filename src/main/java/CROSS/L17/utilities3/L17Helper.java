@@ -286,7 +286,7 @@ public final class L17Helper implements IL17Helper {
 	public final IRequestHandlerServer setupServerListener() {
 		LOGGER.debug("setupServerListener() begin");
 		// Each call builds a new ServerHandler and returns its request server.
-		return new ServerHandler(this).kkp;
+		return new ServerHandler(this).requestServer;
 
 	}
 
@@ -294,11 +294,11 @@ public final class L17Helper implements IL17Helper {
 
 		private final L17Helper helper;
 
-		public RequestHandlerServer kkp = null;
+		public RequestHandlerServer requestServer = null;
 
 		public ServerHandler(L17Helper helper) {
 			this.helper = helper;
-			this.kkp = new RequestHandlerServer();
+			this.requestServer = new RequestHandlerServer();
 		}
 	}
 
