@@ -121,7 +121,7 @@ public final class L17Helper implements IL17Helper {
 		main(false, args, true);
 	}
 
-	public final static void main(final boolean bInstall, final String args2[], final boolean wait) {
+	public final static void main(final boolean bInstall, final String args_in[], final boolean wait) {
 		LOGGER.info("L17Helper.main()");
 		String sUser = null;
 		String sUserPrev = "NO_LOGIN";
@@ -132,16 +132,16 @@ public final class L17Helper implements IL17Helper {
 
 		String[] args = null;
 		// With no arguments, it defaults to INSTALL ONLINE, so args[0] below is always present.
-		if (args2 == null) {
+		if (args_in == null) {
 			final String[] defaultArgs = { "INSTALL", "ONLINE" };
 			args = defaultArgs;
 			LOGGER.warn("Startup: args==null -- defaulting to ONLINE mode");
-		} else if (args2.length == 0) {
+		} else if (args_in.length == 0) {
 			final String[] defaultArgs = { "INSTALL", "ONLINE" };
 			args = defaultArgs;
 			LOGGER.warn("Startup: args.length==0 -- defaulting to ONLINE mode");
 		} else {
-			args = args2;
+			args = args_in;
 		}
 		// Install mode is chosen by the flag or by a first argument of INSTALL, in any case.
 		final boolean installing = args[0].compareToIgnoreCase("INSTALL") == 0 || bInstall;
