@@ -123,10 +123,6 @@ public final class L17Helper implements IL17Helper {
 
 	public final static void main(final boolean bInstall, final String args_in[], final boolean wait) {
 		LOGGER.info("L17Helper.main()");
-		String sUser = null;
-		String sUserPrev = "NO_LOGIN";
-		boolean bLoggedOn = false;
-		boolean runOnce = true;
 
 		CROSSuncaughtExceptionHandler.setDefaultUncaughtExceptionHandler();
 
@@ -546,7 +542,7 @@ public final class L17Helper implements IL17Helper {
 
 	@Override
 	public final String releaseDBLock(String instanceID, String db) {
-		db = (db).intern();
+		db = db.intern();
 
 		if (assocDBtoL17.containsValue(db)) {
 			// Collection.remove drops only one matching entry per call, so it loops until no
@@ -623,7 +619,7 @@ public final class L17Helper implements IL17Helper {
 			// instanceCount becomes the current time in epoch seconds, for example 1700000000. It
 			// keeps that value until it is reset to 0, and clientLoaded treats any nonzero value
 			// as loaded.
-			instanceCount = (c.getTime()).getTime() / 1000L;
+			instanceCount = c.getTime().getTime() / 1000L;
 		}
 
 		return String.valueOf(instanceCount);
@@ -722,8 +718,6 @@ public final class L17Helper implements IL17Helper {
 
 	@Deprecated
 	public static boolean setTrayIcon(final IL17TrayIcon ti) {
-		boolean result = true;
-
 		if (ti == null) {
 			LOGGER.info("setTrayIcon_static(L17Helper) -B4 RMIandTrayIconSettings.setTrayIcon(null)");
 			return false;
@@ -733,7 +727,7 @@ public final class L17Helper implements IL17Helper {
 				"The CROSS Library Helper is running in Single-User Stand-alone mode.",
 				TrayIcon.MessageType.INFO);
 
-		return result;
+		return true;
 	}
 
 	// ---------------------------------------------------------------------------------

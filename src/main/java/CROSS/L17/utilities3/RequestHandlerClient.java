@@ -371,7 +371,7 @@ public class RequestHandlerClient implements IRequestHandlerClient {
 	   	}
 
    	 	inputLine = "";
-   	 	LOGGER.debug("Response Returned @ {}", (new Date().toString())); 	 	
+   	 	LOGGER.debug("Response Returned @ {}", new Date().toString()); 	 	
 		int retry = 0;
 		do {
 			try {
